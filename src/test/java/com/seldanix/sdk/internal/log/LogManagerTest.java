@@ -47,13 +47,6 @@ public class LogManagerTest {
     }
 
     @Test
-    public void dsnComesFromThePreference() {
-        PrefStore.get(app).putString("user_sentry_report_dsn", "http://key@127.0.0.1:9/1");
-        LogManager.init(app);
-        assertEquals("http://key@127.0.0.1:9/1", sentryDsn());
-    }
-
-    @Test
     public void dsnComesFromTheManifestNormalisedAndIsKept() throws Exception {
         Bundle metaData = new Bundle();
         metaData.putString("com.seldanix.sdk.cr", "  http://key@127.0.0.1:9/2 \n");
@@ -106,7 +99,7 @@ public class LogManagerTest {
     }
 
     @Test
-    public void crashGoesToHandlersReporterAndPreviousHandler() throws Exception {
+    public void crashGoesToHandlersTheReporterAtThePreferenceDsnAndThePreviousHandler() throws Exception {
         List<String> reports = new ArrayList<>();
         HttpServer sentry = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         sentry.createContext("/api/1/envelope/", exchange -> {
