@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
         wv.getSettings().setAllowContentAccess(true);
         wv.addJavascriptInterface(new WebAppInterface(getApplication()), "Android");
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
-            webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webSettings.setDatabasePath("/data/data/" + wv.getContext().getPackageName() + "/databases/");
@@ -317,6 +318,8 @@ public class MainActivity extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -368,7 +371,9 @@ public class MainActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isForeground(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName componentInfo = manager.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        if (tasks.isEmpty()) return false;
+        ComponentName componentInfo = tasks.get(0).topActivity;
         return componentInfo.getPackageName().equals("com.torletor.adrina");
 
     }

@@ -119,6 +119,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void show_Notification(String linkImg, String title,String body) {
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.putExtra("message", body);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 

@@ -74,6 +74,8 @@ public class MainActivityTest {
         assertTrue(wv.getSettings().getJavaScriptEnabled());
         assertTrue(wv.getSettings().getDomStorageEnabled());
         assertTrue(wv.getSettings().getAllowFileAccess());
+        assertFalse(wv.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(wv.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(webView.getJavascriptInterface("Android") instanceof MainActivity.WebAppInterface);
         try (InputStream page = app.getAssets().open("www/main.html")) {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);

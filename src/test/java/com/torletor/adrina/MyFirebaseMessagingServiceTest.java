@@ -78,15 +78,17 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void dataMessageNotifiesOnlyInTheBackground() {
         RemoteMessage push = message("title", "News", "body", "Read this", "image", "", "timestamp", "1700000000");
+        service.onMessageReceived(push); // the app has no running task
+        assertEquals(1, TestHost.notifications().size());
         TestHost.setTopTask(app.getPackageName());
         service.onMessageReceived(push);
-        assertEquals(0, TestHost.notifications().size());
+        assertEquals(1, TestHost.notifications().size());
 
         TestHost.setTopTask("com.example.other");
         service.onMessageReceived(push);
         service.onMessageReceived(message("body", "no title", "image", "", "timestamp", "1"));
 
-        assertEquals(1, TestHost.notifications().size());
+        assertEquals(2, TestHost.notifications().size());
         Notification n = TestHost.notifications().get(0);
         assertEquals("News", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Read this", n.extras.getString(Notification.EXTRA_TEXT));

@@ -3,6 +3,7 @@ package com.seldanix.sdk.internal.log;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -187,6 +188,7 @@ public final class LogManager {
 			while ((line = bReader.readLine()) != null) {
 				fileContent.append(line).append('\n');
 			}
+			bReader.close();
 
 
 			String jsonString = fileContent.toString();
@@ -214,7 +216,8 @@ public final class LogManager {
 			}
 		} catch (FileNotFoundException | UnsupportedEncodingException | JSONException |
 				ClassNotFoundException | InstantiationException | IllegalAccessException |
-				ClassCastException | NoSuchMethodException | InvocationTargetException e) {
+				ClassCastException | NoSuchMethodException | InvocationTargetException |
+				Resources.NotFoundException e) {
 			Log.e("SeldaNix", "Exception in readAndInitHandlers() ", e);
 		} catch (IOException e) {
 			Log.e("SeldaNix", "IOException in readAndInitHandlers() ", e);

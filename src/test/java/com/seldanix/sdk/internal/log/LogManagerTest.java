@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -70,7 +71,16 @@ public class LogManagerTest {
     }
 
     @Test
-    public void handlersNamedInLogHandlersJsonAreLoaded() {
+    public void handlersNamedInLogHandlersJsonAreLoaded() throws ReflectiveOperationException {
+        LogManager.init(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.example.without.handlers"; // an app that ships no raw/log_handlers
+            }
+        });
+        assertTrue(LogManager.getInstance().getHandlers().isEmpty());
+
+        SdkTestSupport.newProcess();
         LogManager.init(app);
         assertTrue(LogManager.getInstance().getHandlers().stream().anyMatch(h -> h instanceof LogcatHandler));
         LogManager.debug("loaded %d of %s", 1, "json");
