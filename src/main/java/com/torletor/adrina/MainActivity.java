@@ -363,8 +363,7 @@ public class MainActivity extends AppCompatActivity {
                 .setLargeIcon(getBitmapFromURL(linkImg)).
                         build();
 
-        NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.notify(notifiid, n);
+        notificationManager.notify(notifiid, n);
         notifiid++;
     }
 

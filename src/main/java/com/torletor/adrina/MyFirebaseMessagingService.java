@@ -160,8 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setLargeIcon(largeLogo).
                         build();
 
-        NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager1.notify(notifiid, n);
+        notificationManager.notify(notifiid, n);
         notifiid++;
     }
 
