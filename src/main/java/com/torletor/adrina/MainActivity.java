@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         url = "file:///android_asset/www/main.html";
         wv = findViewById(R.id.wv);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         wv.getSettings().setDomStorageEnabled(true);
         wv.getSettings().setAllowContentAccess(true);
         wv.addJavascriptInterface(new WebAppInterface(getApplication()), "Android");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
         }
