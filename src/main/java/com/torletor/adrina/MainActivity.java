@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     public static final int REQUEST_SELECT_FILE = 100;
     public ValueCallback<Uri[]> uploadMessage;
-    public int notifiid = 1;
+    public int notificationId = 1;
 
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity {
                 .setLargeIcon(getBitmapFromURL(linkImg)).
                         build();
 
-        notificationManager.notify(notifiid, n);
-        notifiid++;
+        notificationManager.notify(notificationId, n);
+        notificationId++;
     }
 
     @TargetApi(Build.VERSION_CODES.Q)

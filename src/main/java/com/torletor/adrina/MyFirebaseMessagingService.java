@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = MyFirebaseMessagingService.class.getSimpleName();
 
-    public int notifiid = 1;
+    public int notificationId = 1;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -160,8 +160,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setLargeIcon(largeLogo).
                         build();
 
-        notificationManager.notify(notifiid, n);
-        notifiid++;
+        notificationManager.notify(notificationId, n);
+        notificationId++;
     }
 
     @Override
