@@ -66,15 +66,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         MainActivity.isForeground(getApplicationContext());
     }
 
-    private void handleDataMessage(JSONObject json1) {
-        Log.e(TAG, "push json: " + json1.toString());
+    private void handleDataMessage(JSONObject json) {
+        Log.e(TAG, "push json: " + json.toString());
 
         try {
 
-            String title = json1.getString("title");
-            String message = json1.getString("body");
-            String imageUrl = json1.getString("image");
-            String timestamp = json1.getString("timestamp");
+            String title = json.getString("title");
+            String message = json.getString("body");
+            String imageUrl = json.getString("image");
+            String timestamp = json.getString("timestamp");
 
             Log.e(TAG, "title: " + title);
             Log.e(TAG, "message: " + message);

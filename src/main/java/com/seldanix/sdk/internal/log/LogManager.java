@@ -73,9 +73,9 @@ public final class LogManager {
 
 		try {
 			CrashHandler.init(context);
-			Thread.UncaughtExceptionHandler er = Thread.getDefaultUncaughtExceptionHandler();
-			if (!(er instanceof CrashHandler)) {
-				CrashHandler.instance.defaultHandler = er;
+			Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			if (!(defaultHandler instanceof CrashHandler)) {
+				CrashHandler.instance.defaultHandler = defaultHandler;
 			}
 
 			String dsn = PrefStore.get(context).getString("user_sentry_report_dsn", null);
@@ -218,9 +218,9 @@ public final class LogManager {
 				ClassNotFoundException | InstantiationException | IllegalAccessException |
 				ClassCastException | NoSuchMethodException | InvocationTargetException |
 				Resources.NotFoundException e) {
-			Log.e("SeldaNix", "Exception in readAndInitHandlers() ", e);
+			Log.e("SeldaNix", "Exception in loadHandlers() ", e);
 		} catch (IOException e) {
-			Log.e("SeldaNix", "IOException in readAndInitHandlers() ", e);
+			Log.e("SeldaNix", "IOException in loadHandlers() ", e);
 		}
 
 	}
